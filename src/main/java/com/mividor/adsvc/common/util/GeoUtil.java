@@ -32,7 +32,7 @@ public class GeoUtil
 
    public static LocationLatLon decode(int coord)
    {
-      float lat = (coord >> 16) * (MAX_LAT - MIN_LAT) / (256f * 256f - 1) + MIN_LAT;
+      float lat = (coord >>> 16) * (MAX_LAT - MIN_LAT) / (256f * 256f - 1) + MIN_LAT;
       float lon = (coord & 0xffff) * (MAX_LON - MIN_LON) / (256f * 256f - 1) + MIN_LON;
       return new LocationLatLon(lat, lon);
    }
@@ -41,9 +41,9 @@ public class GeoUtil
    {
       // If either location is unknown, the result is MAX_DISTANCE.
       if (a == UNKNOWN_LOCATION || b == UNKNOWN_LOCATION) { return MAX_DISTANCE; }
-      int latai = a >> 16; // latitudePart
+      int latai = a >>> 16; // latitudePart
       int lonai = a & 0xFFFF; // LongitudePart
-      int latbi = b >> 16;
+      int latbi = b >>> 16;
       int lonbi = b & 0xFFFF;
       double latA = latai * (MAX_LAT - MIN_LAT) / (256f * 256f - 1) + MIN_LAT;
       double latB = latbi * (MAX_LAT - MIN_LAT) / (256f * 256f - 1) + MIN_LAT;

@@ -1,0 +1,11 @@
+package com.mividor.adsvc.events;
+
+/**
+ * Thrown by an Emitter that cannot send an event.
+ */
+public class EventException extends Exception {
+
+	public EventException(String message) {
+		super(message);
+	}
+}
