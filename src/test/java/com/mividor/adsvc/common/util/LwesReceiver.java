@@ -49,6 +49,16 @@ public class LwesReceiver implements AutoCloseable {
 		return next(10000);
 	}
 
+	/**
+	 * A log at LOG_CRIT that sends to a free port nobody reads.
+	 */
+	public static TLogThreadSafe quietLog() throws IOException {
+		LwesReceiver free = new LwesReceiver();
+		int port = free.getPort();
+		free.close();
+		return new TLogThreadSafe("test-app", "127.0.0.1", port, TLogInterface.LOG_CRIT);
+	}
+
 	@Override
 	public void close() {
 		socket.close();
