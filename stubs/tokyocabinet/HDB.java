@@ -13,7 +13,7 @@ import org.h2.mvstore.MVStore;
 
 public class HDB {
 	/** Error code set when open fails. */
-	public static final int EOPEN = 1;
+	private static final int EOPEN = 1;
 
 	private MVStore store;
 	private MVMap<byte[], byte[]> map;
