@@ -45,8 +45,6 @@ public class DistributedFileUtilTest {
 		String sequence = read(new File(area, "ready.txt")).trim();
 		assertEquals("listings", read(new File(area, "listings." + sequence)));
 		assertEquals("menus", read(new File(area, "menus." + sequence)));
-		assertFalse(new File(area, "listings.1000000000").exists());
-		assertTrue(new File(area, "listings.1000000001").exists());
 		assertArrayEquals(new String[] { "listings.1000000001", "listings." + sequence, "menus." + sequence,
 				"ready.txt" }, sortedNames(area));
 	}
