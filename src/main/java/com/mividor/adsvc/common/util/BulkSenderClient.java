@@ -51,14 +51,13 @@ public class BulkSenderClient<T>
     private byte[] buildPacket() {
         List<T> tdbMsgList = new ArrayList<T>();
         // drainTo empties the queue, so each message goes into at most one packet.
-        msgs.drainTo(tdbMsgList);
+        int count = msgs.drainTo(tdbMsgList);
+        msgCount.addAndGet(count);
+        tlog.logDebug("publishing " + count + " messages ");
         return builder.marshalSendPacket(tdbMsgList);
     }
 
     private void publishMessage(byte[] packet, String name) {
-        int capacity = msgs.remainingCapacity();
-        msgCount.addAndGet(capacity);
-        tlog.logDebug("publishing " + capacity + " messages ");
        publisher.publishMessage(name, packet);
     }
 

@@ -34,10 +34,11 @@ public class BulkSenderClientTest {
 		sender.aggregateAndSendMessage("clicks", "m3");
 		sender.aggregateAndSendMessage("clicks", "m4");
 		assertEquals("[clicks:m1,m2,m3]", published.toString());
+		assertEquals(3, msgCount.get());
 
 		context.close();
 		assertEquals("[clicks:m1,m2,m3, flushing queue:m4]", published.toString());
-		assertTrue(msgCount.get() > 0);
+		assertEquals(4, msgCount.get());
 		new QPSLogger("clicks", msgCount, 1000).logTime();
 		assertEquals(0, msgCount.get());
 	}
