@@ -70,7 +70,7 @@ class RemoveXmlNameSpaceInputStream extends InputStream {
 			myState = POSITION_STATE.ROOT_ELEMENT_NAME_STARTED;
 		} else if (myState == POSITION_STATE.ROOT_ELEMENT_NAME_STARTED && Character.isSpaceChar(ch)) { // root element name finished
 			myState = POSITION_STATE.ROOT_ELEMENT_NAME_FINISHED;
-		} else if (myState == POSITION_STATE.ROOT_ELEMENT_NAME_STARTED && ch == '>') { // root element name finished
+		} else if ((myState == POSITION_STATE.ROOT_ELEMENT_NAME_STARTED || myState == POSITION_STATE.ROOT_ELEMENT_NAME_FINISHED) && ch == '>') { // root element name finished
 			//no attributes
 			myState = POSITION_STATE.FOUND_2ND_TAG_END;
 		} else if (myState == POSITION_STATE.ROOT_ELEMENT_NAME_FINISHED && ch != '>') {

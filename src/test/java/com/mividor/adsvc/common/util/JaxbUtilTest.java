@@ -58,6 +58,10 @@ public class JaxbUtilTest {
 		String namespaced = "<?xml version=\"1.0\"?>\n<item xmlns=\"urn:menu\" version=\"2\"><name>soup</name></item>";
 		item = (Item) JaxbUtil.convertToObjectNoNamespace(new ByteArrayInputStream(namespaced.getBytes()), CONTEXT);
 		assertEquals("soup", item.name);
+
+		String spaced = "<?xml version=\"1.0\"?><item ><name>Pho 79</name></item>";
+		item = (Item) JaxbUtil.convertToObjectNoNamespace(new ByteArrayInputStream(spaced.getBytes()), CONTEXT);
+		assertEquals("Pho 79", item.name);
 	}
 
 	@Test
