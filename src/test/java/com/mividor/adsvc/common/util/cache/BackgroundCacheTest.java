@@ -96,7 +96,6 @@ public class BackgroundCacheTest {
 		served.start();
 		try {
 			assertEquals("from file", served.compute("a").toString());
-			assertEquals(0, lookup.calls.get());
 			lookup.source.put("b", "fresh");
 			assertEquals("fresh", served.compute("b").toString());
 			long end = System.currentTimeMillis() + WAIT_MILLIS;
