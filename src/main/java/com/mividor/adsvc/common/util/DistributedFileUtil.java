@@ -23,6 +23,7 @@ import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -175,12 +176,15 @@ public class DistributedFileUtil {
 	}
 	
 	/**
-	 * Returns null when the response has no entity. The caller must close the returned stream.
+	 * Returns null when the response has no entity, and throws when the status is not 200 OK. The
+	 * caller must close the returned stream.
 	 */
 	private static InputStream getHttpResonseStream(String url) throws IOException {
 	      HttpGet httpget = new HttpGet(url);
 	      HttpClient httpClient = new DefaultHttpClient();
 	      HttpResponse response = httpClient.execute(httpget);
+	      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+	    	  throw new IOException("Failed to get " + url + ": " + response.getStatusLine());
 	      HttpEntity httpEntity = response.getEntity();
 	      if (httpEntity != null) {
 	    	  return httpEntity.getContent();
@@ -208,18 +212,20 @@ public class DistributedFileUtil {
 		FileOutputStream pub = null;
 		InputStream in = null;
 		try {
-			pub = new FileOutputStream(publicFile);
 			in = new FileInputStream(sourceFile);
 
 			// The lock is taken on a separate channel to the same file. It only excludes other
-			// callers that also take it, such as readFileWithLock.
+			// callers that also take it, such as readFileWithLock. The public file is truncated
+			// only once the lock is held.
 			FileChannel ch = new RandomAccessFile(publicFile, "rw").getChannel();
-			FileLock lock = getFileLock(ch);
+			FileLock lock = null;
 			try {
+				lock = getFileLock(ch);
+				pub = new FileOutputStream(publicFile);
 				IOUtils.copy(in, pub);
 			}
 			finally {
-				lock.release();
+				if (lock != null) lock.release();
 				ch.close();
 			}
 			log("Succesfully write public file " + publicFile + " from " + sourceFile);
@@ -232,7 +238,7 @@ public class DistributedFileUtil {
 
 	/**
 	 * Makes up to 5 tryLock attempts, sleeping 1 s after each failure, about 5 s in total before
-	 * failing.
+	 * failing. An interrupt fails at once and keeps the thread's interrupt flag set.
 	 */
 	private static FileLock getFileLock(FileChannel ch) throws IOException {
 		FileLock lock = null;
@@ -245,6 +251,8 @@ public class DistributedFileUtil {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		throw new IOException("Failed to get file lock.");
@@ -260,15 +268,17 @@ public class DistributedFileUtil {
 		OutputStream out = null;
 		try {
 			pub = new FileInputStream(publicFile);
-			out = new FileOutputStream(destinationFile);
-			// Opened "rw" because the exclusive lock from tryLock needs a writable channel.
+			// Opened "rw" because the exclusive lock from tryLock needs a writable channel. The
+			// destination is truncated only once the lock is held.
 			FileChannel ch = new RandomAccessFile(publicFile, "rw").getChannel();
-			FileLock lock = getFileLock(ch);
+			FileLock lock = null;
 			try {
+				lock = getFileLock(ch);
+				out = new FileOutputStream(destinationFile);
 				IOUtils.copy(pub, out);
 			}
 			finally {
-				lock.release();
+				if (lock != null) lock.release();
 				ch.close();
 			}
 			log("Succesfully read public file " + publicFile + " to " + destinationFile);

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
@@ -94,8 +100,8 @@ public class DistributedFileUtilTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/area/", exchange -> {
 			File file = new File(area, exchange.getRequestURI().getPath().substring("/area/".length()));
-			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "not found".getBytes();
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -110,6 +116,17 @@ public class DistributedFileUtilTest {
 			write(dest, "kept");
 			DistributedFileUtil.main(new String[] { "getRemote", url, "feed", dest.getPath() });
 			assertEquals("kept", read(dest));
+
+			// the ready file names a sequence whose data file the server no longer has
+			String ready = read(new File(dest.getPath() + ".ready"));
+			write(new File(area, "ready.txt"), (Long.parseLong(ready.trim()) + 1) + "\n");
+			try {
+				DistributedFileUtil.getRemoteFile(url, "feed", dest.getPath());
+				fail("an error status must fail the download");
+			} catch (IOException expected) {
+			}
+			assertEquals("kept", read(dest));
+			assertEquals(ready, read(new File(dest.getPath() + ".ready")));
 		} finally {
 			server.stop(0);
 		}
@@ -135,5 +152,31 @@ public class DistributedFileUtilTest {
 		File missingDest = new File(tmp.getRoot(), "none.txt");
 		DistributedFileUtil.readFileWithLock(new File(tmp.getRoot(), "missing").getPath(), missingDest.getPath());
 		assertFalse(missingDest.exists());
+	}
+
+	@Test
+	public void lockHeldElsewhereLeavesBothFilesIntact() throws Exception {
+		File source = tmp.newFile("source.txt");
+		File pub = tmp.newFile("public.txt");
+		File dest = tmp.newFile("dest.txt");
+		write(source, "new content");
+		write(pub, "published");
+		write(dest, "old copy");
+		dest.setLastModified(pub.lastModified() - 60000);
+		// in this JVM a lock held on another channel makes tryLock throw instead of waiting
+		try (FileChannel reader = new RandomAccessFile(pub, "rw").getChannel(); FileLock held = reader.lock()) {
+			try {
+				DistributedFileUtil.writeFileWithLock(source.getPath(), pub.getPath());
+				fail("writeLock must fail while the lock is held");
+			} catch (OverlappingFileLockException expected) {
+			}
+			try {
+				DistributedFileUtil.readFileWithLock(pub.getPath(), dest.getPath());
+				fail("readLock must fail while the lock is held");
+			} catch (OverlappingFileLockException expected) {
+			}
+		}
+		assertEquals("published", read(pub));
+		assertEquals("old copy", read(dest));
 	}
 }
