@@ -242,6 +242,8 @@ public abstract class BackgroundRefreshedResultCache<A, V extends ComputedResult
             } catch (CancellationException e) {
                 cache.remove(arg, f);
             } catch (ExecutionException e) {
+                // The failed future is dropped, so the next call computes again.
+                cache.remove(arg, f);
                 throw LaunderThrowUtil.launderThrowable(e.getCause());
             }
         }

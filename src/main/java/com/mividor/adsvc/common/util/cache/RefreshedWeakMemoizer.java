@@ -180,6 +180,8 @@ public class RefreshedWeakMemoizer<A, V extends ComputedResult> extends
 			} catch (CancellationException e) {
 				cache.remove(arg, f);
 			} catch (ExecutionException e) {
+				// The failed future is dropped, so the next call computes again.
+				cache.remove(arg, f);
 				throw LaunderThrowUtil.launderThrowable(e.getCause());
 			}
 		}
@@ -209,9 +211,10 @@ public class RefreshedWeakMemoizer<A, V extends ComputedResult> extends
 			SoftReference<TimedV<V>> stv = null;
 			try {
 				// Waits only 10 ms so a dump does not block on in-flight computations. Failures
-				// and timeouts just skip the key.
+				// and timeouts just skip the key; an interrupt also keeps the thread's flag set.
 				stv = future.get(10, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			} catch (ExecutionException e) {
 			} catch (TimeoutException e) {
 			}

@@ -43,21 +43,29 @@ public class MemoizerTest {
 		assertEquals(3, lookup.calls.get());
 	}
 
+	/** Throws on its first call only. */
+	static Lookup failingOnce(final RuntimeException failure) throws Exception {
+		Lookup lookup = new Lookup(LwesReceiver.quietLog()) {
+			public Result compute(String key, Result backup) {
+				if (calls.getAndIncrement() == 0) throw failure;
+				return super.compute(key, backup);
+			}
+		};
+		lookup.source.put("a", "1");
+		return lookup;
+	}
+
 	@Test
-	public void computationExceptionReachesCallerUnchecked() throws Exception {
+	public void computationExceptionReachesCallerUncheckedAndNextCallRecomputes() throws Exception {
 		final IllegalStateException failure = new IllegalStateException("down");
-		RefreshedWeakMemoizer<String, Result> memo = new RefreshedWeakMemoizer<String, Result>(
-				new Lookup(LwesReceiver.quietLog()) {
-					public Result compute(String key, Result backup) {
-						throw failure;
-					}
-				}, 300);
+		RefreshedWeakMemoizer<String, Result> memo = new RefreshedWeakMemoizer<String, Result>(failingOnce(failure), 300);
 		try {
 			memo.compute("a");
 			fail("the computation's exception must reach the caller");
 		} catch (IllegalStateException e) {
 			assertSame(failure, e);
 		}
+		assertEquals("1", memo.compute("a").toString());
 	}
 
 	@Test
