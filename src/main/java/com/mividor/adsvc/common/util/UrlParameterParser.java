@@ -25,7 +25,7 @@ public class UrlParameterParser {
         } else {
           try {
             parmsMap.put(temp[0], URLDecoder.decode(temp[1], "UTF-8"));
-          } catch (UnsupportedEncodingException e) {
+          } catch (UnsupportedEncodingException | IllegalArgumentException e) {
           }
         }
       }
@@ -66,6 +66,9 @@ public class UrlParameterParser {
             parmsMap.put(temp[0], URLDecoder.decode(temp[1], "UTF-8"));
           } catch (UnsupportedEncodingException e) {
             result.setParserException(e);
+          } catch (IllegalArgumentException e) {
+            // a malformed escape, such as a stray '%', is recorded as a decoding failure too
+            result.setParserException((UnsupportedEncodingException) new UnsupportedEncodingException(e.getMessage()).initCause(e));
           }
         }
       }

@@ -28,6 +28,15 @@ public class ParserUtilTest {
 	}
 
 	@Test
+	public void malformedEscapeIsRecordedNotThrown() {
+		UrlWithParameters url = UrlParameterParser.parseParameters("http://h/p?off=50%&b=2");
+		assertEquals("2", url.getParameterMap().get("b"));
+		assertFalse(url.getParameterMap().containsKey("off"));
+		assertTrue(url.getParserException().getCause() instanceof IllegalArgumentException);
+		assertEquals("{b=2}", UrlParameterParser.parseParametersOnly("off=50%&b=2").toString());
+	}
+
+	@Test
 	public void parametersOnlyAreSortedByKey() {
 		Map<String, String> params = UrlParameterParser.parseParametersOnly("z=%41&a=b=c&m=");
 		assertEquals(Arrays.asList("a", "m", "z"), Arrays.asList(params.keySet().toArray()));
