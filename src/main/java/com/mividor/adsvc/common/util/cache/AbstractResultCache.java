@@ -24,6 +24,11 @@ public abstract class AbstractResultCache<A, V extends ComputedResult> implement
 	 * No-op by default; subclasses that run a schedule override it.
 	 */
 	public void start() {}; 
+
+	/**
+	 * No-op by default; subclasses that run a schedule override it.
+	 */
+	public void shutdown() {}
 	
 
 	/**

@@ -111,6 +111,8 @@ public class ResultCacheWithFileFallback<A, V extends ComputedResult> extends
 	public void shutdown() {
 		tlog.logWarning("shutdown() is called");
 		timeScheduleController.shutdown();
+		// start() started the wrapped cache, so it is shut down here too.
+		cache.shutdown();
 	}
 
 	public V compute(A arg) throws InterruptedException {
