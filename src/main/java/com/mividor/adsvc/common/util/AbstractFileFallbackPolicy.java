@@ -105,7 +105,7 @@ public abstract class AbstractFileFallbackPolicy<T>
 
    /**
     * Opening with FileOutputStream truncates any existing file first. PrintWriter does not throw
-    * IOException from its write methods, so the catch only covers failing to open the file.
+    * IOException from its write methods, so its error flag is checked after writing.
     */
    void putData(T t, boolean old)
    {
@@ -118,6 +118,7 @@ public abstract class AbstractFileFallbackPolicy<T>
          out = new PrintWriter(new FileOutputStream(useFilePath));
 
          putData(t, out);
+         if (out.checkError()) throw new IOException("write failed");
       }
       catch (IOException e)
       {

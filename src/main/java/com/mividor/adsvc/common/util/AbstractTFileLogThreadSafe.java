@@ -146,6 +146,8 @@ public abstract class AbstractTFileLogThreadSafe extends TLogThreadSafe
    @Override
    public void close()
    {
+      // Taken like emitFileEvent does, so a write in progress on another thread finishes first.
+      lock.lock();
       try
       {
          // After close, out is null, so later file emits are dropped without error.
@@ -160,5 +162,10 @@ public abstract class AbstractTFileLogThreadSafe extends TLogThreadSafe
       {
          // what can we do
       }
+      finally
+      {
+         lock.unlock();
+      }
+      super.close();
    }
 }

@@ -130,6 +130,8 @@ public abstract class Latest2FileFallbackPolicy <T> extends AbstractFileFallback
 		try {
 			pw = new PrintWriter(new FileOutputStream(fileName));
 			putData(r, pw);
+			// PrintWriter does not throw on a failed write, so its error flag is checked here.
+			if (pw.checkError()) throw new IOException("write failed");
 
 			// write success, alternate the write target
 			if (!renameToOld) {

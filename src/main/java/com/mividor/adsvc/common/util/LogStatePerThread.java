@@ -265,10 +265,12 @@ public class LogStatePerThread {
     }
 
     protected List<SubsystemEventElement> pollSubsystemEvents() {
-        // Returns a copy and starts a fresh queue, so the returned list does not change with later
-        // adds.
-        List<SubsystemEventElement> result = new ArrayList<SubsystemEventElement>(accumulatedState.subEventElements);
-        accumulatedState.subEventElements = new ConcurrentLinkedQueue<SubsystemEventElement>();
+        // Drains the queue into a new list, so the returned list does not change with later adds,
+        // and an element added meanwhile is either returned or left for the next poll.
+        List<SubsystemEventElement> result = new ArrayList<SubsystemEventElement>();
+        for (SubsystemEventElement elem; (elem = accumulatedState.subEventElements.poll()) != null; ) {
+            result.add(elem);
+        }
         return result;
     }
 

@@ -116,7 +116,7 @@ public class MailSender {
 
     /**
      * Stores epoch seconds, so milliseconds are truncated: 90,500 ms is stored as 90. Write errors
-     * are ignored, and the next run then sees the older value.
+     * are printed, and the next run then sees the older value.
      */
     private void updateLastSent(String filePath, Date sentAt) {
         BufferedWriter lastSentFile = null;
@@ -124,6 +124,7 @@ public class MailSender {
             lastSentFile = new BufferedWriter(new FileWriter(filePath));
             lastSentFile.write(String.valueOf(sentAt.getTime()/1000));
         } catch (IOException e) {
+            e.printStackTrace();
         }
         finally {
             if (lastSentFile != null) {

@@ -86,8 +86,8 @@ public class PhoneUtil {
 		if(StringUtils.isEmpty(phoneNumber))
 			return null;
 		
-		/* keeps digits, word characters (letters, digits, underscore) and '^' */
-		String pn = phoneNumber.replaceAll("[^\\d^\\w]", "");
+		/* keeps ASCII letters and digits only */
+		String pn = phoneNumber.replaceAll("[^a-zA-Z0-9]", "");
 		
 		if(StringUtils.isEmpty(pn))
 			return null;

@@ -19,7 +19,7 @@ public class QPSLogger {
 	 * since the previous call.
 	 */
 	public void logTime() {
-		System.out.println(name + " processed " + msgCount + " in " + measureTimeMillis / 1000 + " secs");
-		msgCount.set(0); /* resetting counter for the next log cycle */
+		long count = msgCount.getAndSet(0); /* resetting counter for the next log cycle */
+		System.out.println(name + " processed " + count + " in " + measureTimeMillis / 1000 + " secs");
 	}
 }

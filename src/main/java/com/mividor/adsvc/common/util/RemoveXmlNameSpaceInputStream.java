@@ -87,4 +87,9 @@ class RemoveXmlNameSpaceInputStream extends InputStream {
 		
 		return byt;
 	}
+
+	@Override
+	public void close() throws IOException {
+		in.close();
+	}
 }

@@ -780,11 +780,15 @@ private void logMsg(FileAndLine callFrom, FileAndLine thrownFrom, int lvl, Strin
   }
 
   /**
-   * Does nothing.
+   * Shuts the multicast emitter down, closing its socket.
    */
   @Override
   public void close() {
-	// do nothing
+	try {
+	  emitter.shutdown();
+	} catch (IOException e) {
+	  e.printStackTrace();
+	}
   }  
   
   @Override
