@@ -85,14 +85,8 @@ public class BackgroundCacheTest {
 	@Test
 	public void failedFirstComputationIsNotKept() throws Exception {
 		IllegalStateException failure = new IllegalStateException("down");
-		Cache cache = new Cache(MemoizerTest.failingOnce(failure), 60000, LwesReceiver.quietLog(), emitter);
-		try {
-			cache.compute("a");
-			throw new AssertionError("the computation's exception must reach the caller");
-		} catch (IllegalStateException e) {
-			assertEquals(failure, e);
-		}
-		assertEquals("1", cache.compute("a").toString());
+		MemoizerTest.assertFailsThenRecomputes(
+				new Cache(MemoizerTest.failingOnce(failure), 60000, LwesReceiver.quietLog(), emitter), failure);
 	}
 
 	@Test

@@ -55,17 +55,22 @@ public class MemoizerTest {
 		return lookup;
 	}
 
-	@Test
-	public void computationExceptionReachesCallerUncheckedAndNextCallRecomputes() throws Exception {
-		final IllegalStateException failure = new IllegalStateException("down");
-		RefreshedWeakMemoizer<String, Result> memo = new RefreshedWeakMemoizer<String, Result>(failingOnce(failure), 300);
+	/** The first call gets the failure unchecked; the next one computes again. */
+	static void assertFailsThenRecomputes(ComputableInterface<String, Result> cache, RuntimeException failure)
+			throws Exception {
 		try {
-			memo.compute("a");
+			cache.compute("a");
 			fail("the computation's exception must reach the caller");
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
 			assertSame(failure, e);
 		}
-		assertEquals("1", memo.compute("a").toString());
+		assertEquals("1", cache.compute("a").toString());
+	}
+
+	@Test
+	public void computationExceptionReachesCallerUncheckedAndNextCallRecomputes() throws Exception {
+		IllegalStateException failure = new IllegalStateException("down");
+		assertFailsThenRecomputes(new RefreshedWeakMemoizer<String, Result>(failingOnce(failure), 300), failure);
 	}
 
 	@Test
