@@ -353,7 +353,7 @@ public class TLogThreadSafe implements TLogInterface, StatLogger {
   @Override
   public void logDebug(String msg) {
     try {
-      logMsg(3, msg);
+      logMsg(LOG_DEBUG, msg);
     } catch (Exception e) {
     	e.printStackTrace();
     }
@@ -362,7 +362,7 @@ public class TLogThreadSafe implements TLogInterface, StatLogger {
   @Override
   public void logDebug(Exception e){
 	try {
-      logMsg(3, e);
+      logMsg(LOG_DEBUG, e);
 	} catch (Exception e1) {
 		e1.printStackTrace();
 	}  	  
@@ -372,8 +372,8 @@ public class TLogThreadSafe implements TLogInterface, StatLogger {
   public void logDebug(String format, Object... args) {
     try {
       // Checked before formatting so disabled levels skip the String.format cost.
-      if (isLevelEnabled(3)) {
-        logMsg(3, format(format, args));
+      if (isLevelEnabled(LOG_DEBUG)) {
+        logMsg(LOG_DEBUG, format(format, args));
       }
     } catch (Exception e) {
     	e.printStackTrace();
@@ -388,7 +388,7 @@ public class TLogThreadSafe implements TLogInterface, StatLogger {
 @Override
 public void logSegmentedDebug(String prefix, Object arg) {
     try {
-      if (!isLevelEnabled(3))
+      if (!isLevelEnabled(LOG_DEBUG))
     	  return;
       String argsStr = arg == null?"":arg.toString();
       if (argsStr.length() > 0) {
@@ -400,11 +400,11 @@ public void logSegmentedDebug(String prefix, Object arg) {
         // prefix.
         while ((noOfCharsRead = reader.read(part, 0, segmentSize)) != -1) {
           String partAsString = new String(part);
-          logMsg(3, prefix + partAsString.substring(0, noOfCharsRead));
+          logMsg(LOG_DEBUG, prefix + partAsString.substring(0, noOfCharsRead));
         }
       } else {
     	// A null or empty arg still logs the prefix once.
-    	logMsg(3, prefix);
+    	logMsg(LOG_DEBUG, prefix);
       }
     } catch (Exception e) {
     	e.printStackTrace();
@@ -419,8 +419,8 @@ public void logSegmentedDebug(String prefix, Object arg) {
 @Override
 public void logDebug(String prefix, Exception e){
 	try {
-      if (isLevelEnabled(3)) {
-        logMsg(3, String.format("%s: %s", prefix, e), e);
+      if (isLevelEnabled(LOG_DEBUG)) {
+        logMsg(LOG_DEBUG, String.format("%s: %s", prefix, e), e);
       }
 	} catch (Exception e1) {
 	e1.printStackTrace();
@@ -431,7 +431,7 @@ public void logDebug(String prefix, Exception e){
   @Override
   public void logInfo(String msg) {
 	try {
-	  logMsg(2, msg);
+	  logMsg(LOG_INFO, msg);
 	} catch (Exception e) {
 	  e.printStackTrace();
 	}
@@ -440,7 +440,7 @@ public void logDebug(String prefix, Exception e){
   @Override
   public void logInfo(Exception e) {
 	try {
-	  logMsg(2, e);
+	  logMsg(LOG_INFO, e);
 	} catch (Exception ex) {
       ex.printStackTrace();
 	}
@@ -449,8 +449,8 @@ public void logDebug(String prefix, Exception e){
   @Override
   public void logInfo(String format, Object... args) {
 	try {
-	  if (isLevelEnabled(2)) {
-		logMsg(2, format(format, args));
+	  if (isLevelEnabled(LOG_INFO)) {
+		logMsg(LOG_INFO, format(format, args));
 	  }
 	} catch (Exception ex) {
 	  ex.printStackTrace();
@@ -460,8 +460,8 @@ public void logDebug(String prefix, Exception e){
   @Override
   public void logInfo(String prefix, Exception e) {
 	try {
-      if (isLevelEnabled(2)) {
-        logMsg(2, String.format("%s: %s", prefix, e), e);
+      if (isLevelEnabled(LOG_INFO)) {
+        logMsg(LOG_INFO, String.format("%s: %s", prefix, e), e);
       }
 	} catch (Exception ex) {
 	  ex.printStackTrace();
@@ -472,7 +472,7 @@ public void logDebug(String prefix, Exception e){
   @Override
   public void logWarning(String msg) {
 	try {
-  	  logMsg(1, msg);
+  	  logMsg(LOG_WARNING, msg);
 	} catch (Exception ex) {
 	  ex.printStackTrace();
 	}
@@ -481,7 +481,7 @@ public void logDebug(String prefix, Exception e){
   @Override
   public void logWarning(Exception e){
 	try {
-	  logMsg(1, e);
+	  logMsg(LOG_WARNING, e);
 	} catch (Exception ex) {
 	  ex.printStackTrace();
 	}
@@ -490,8 +490,8 @@ public void logDebug(String prefix, Exception e){
   @Override
   public void logWarning(String format, Object... args) {
 	try {
-      if (isLevelEnabled(1)) {
-        logMsg(1, format(format, args));
+      if (isLevelEnabled(LOG_WARNING)) {
+        logMsg(LOG_WARNING, format(format, args));
       }
 	} catch (Exception ex) {
 	  ex.printStackTrace();
@@ -501,8 +501,8 @@ public void logDebug(String prefix, Exception e){
   @Override
   public void logWarning(String prefix, Exception e) {
 	try {
-      if (isLevelEnabled(1)) {
-        logMsg(1, String.format("%s: %s", prefix, e), e);
+      if (isLevelEnabled(LOG_WARNING)) {
+        logMsg(LOG_WARNING, String.format("%s: %s", prefix, e), e);
       }
 	} catch (Exception ex) {
 	  ex.printStackTrace();
@@ -513,7 +513,7 @@ public void logDebug(String prefix, Exception e){
   @Override
   public void logCrit(String msg) {
 	try {
-  	  logMsg(0, msg);
+  	  logMsg(LOG_CRIT, msg);
 	} catch (Exception ex) {
 	  ex.printStackTrace();
 	}
@@ -522,7 +522,7 @@ public void logDebug(String prefix, Exception e){
   @Override
   public void logCrit(Exception e){
 	try {
-	  logMsg(0, e);
+	  logMsg(LOG_CRIT, e);
 	} catch (Exception e1) {
 	  e1.printStackTrace();
 	}
@@ -531,8 +531,8 @@ public void logDebug(String prefix, Exception e){
   @Override
   public void logCrit(String format, Object... args) {
 	try {
-	  if (isLevelEnabled(0)) {
-		logMsg(0, format(format, args));
+	  if (isLevelEnabled(LOG_CRIT)) {
+		logMsg(LOG_CRIT, format(format, args));
 	  }
 	} catch (Exception e1) {
 	  e1.printStackTrace();
@@ -542,8 +542,8 @@ public void logDebug(String prefix, Exception e){
   @Override
   public void logCrit(String msg, Exception e) {
 	try {
-      if (isLevelEnabled(0)) {
-        logMsg(0, String.format("%s: %s", msg, e), e);
+      if (isLevelEnabled(LOG_CRIT)) {
+        logMsg(LOG_CRIT, String.format("%s: %s", msg, e), e);
       }
 	} catch (Exception e1) {
 	  e1.printStackTrace();
@@ -658,12 +658,12 @@ private void logMsg(FileAndLine callFrom, FileAndLine thrownFrom, int lvl, Strin
         e.setUInt64("traceid", getTraceId());  //optional
       }
       // ONLY FOR CRITICAL LOG
-      if (lvl == 0 && stackTrace != null) {
+      if (lvl == LOG_CRIT && stackTrace != null) {
         e.setString("trace", stackTrace); // optional
       }
 
       // INFORMATION FOR WARNING + CRITICAL
-      if (lvl <= 1) {
+      if (lvl <= LOG_WARNING) {
         if (getRequestUrl() != null){
           e.setString("inreq", getRequestUrl()); // optional
         }
