@@ -67,7 +67,7 @@ public abstract class AbstractTFileLogThreadSafe extends TLogThreadSafe
    /**
     * Called from the constructor, before subclass fields are initialised.
     */
-   protected abstract OutputStream createOutputStream(String fileName1) throws FileNotFoundException, IOException;
+   protected abstract OutputStream createOutputStream(String fileName) throws FileNotFoundException, IOException;
 
    /**
     * @return the fileName

@@ -44,13 +44,13 @@ public class DistributedFileUtil {
 	 * @param sourceFiles local files
 	 * @param localPublishingArea local directory
 	 * @param publicNamePrefixes public file name prefixes
-	 * @param nCopyiesToKeep previous copies of public files to keep
+	 * @param nCopiesToKeep previous copies of public files to keep
 	 * @throws IOException
 	 */
 	public static void publishLocalFiles(String[] sourceFiles, 
 					String localPublishingArea, 
 					String[] publicNamePrefixes,
-					int nCopyiesToKeep) throws IOException {
+					int nCopiesToKeep) throws IOException {
 
 		// Sequence is epoch seconds, and readers compare it numerically. Two publishes in the same
 		// second reuse the same file names.
@@ -58,7 +58,7 @@ public class DistributedFileUtil {
 
 		// publicNamePrefixes must have at least as many entries as sourceFiles.
 		for (int i = 0; i < sourceFiles.length; i++) {
-			copyLocalFile(sourceFiles[i], localPublishingArea, publicNamePrefixes[i], nCopyiesToKeep, sequence);
+			copyLocalFile(sourceFiles[i], localPublishingArea, publicNamePrefixes[i], nCopiesToKeep, sequence);
 		}
 		
 		// ready.txt is written last, so a reader only sees a sequence after every file with that
@@ -70,7 +70,7 @@ public class DistributedFileUtil {
 	private static void copyLocalFile(String sourceFile, 
 					String localPublishingArea, 
 					String publicNamePrefix,
-					int nCopyiesToKeep,
+					int nCopiesToKeep,
 					String sequence) throws IOException {
 
 		File targetFile = new File(localPublishingArea, publicNamePrefix + "." + sequence);
@@ -81,7 +81,7 @@ public class DistributedFileUtil {
 		Collection<File> allCopies = FileUtils.listFiles(new File(localPublishingArea), 
 				FileFilterUtils.prefixFileFilter(publicNamePrefix + "."), null);
 		// The count includes the copy that was just written.
-		if (allCopies.size() <= nCopyiesToKeep) return;
+		if (allCopies.size() <= nCopiesToKeep) return;
 
 		List<File> allCopiesList = new ArrayList<File>(allCopies);
 		// The names differ only in their sequence suffix, so name order matches age while the
@@ -96,7 +96,7 @@ public class DistributedFileUtil {
 		for (File file : allCopiesList) {
 			// Deletes the oldest size minus n files and keeps the newest n. For example, 5 copies
 			// with n = 3 deletes the first 2. With n at zero or below, every copy is removed.
-			if (i >= allCopiesList.size() - nCopyiesToKeep) break;
+			if (i >= allCopiesList.size() - nCopiesToKeep) break;
 			file.delete();
 			i++;
 		}
@@ -146,13 +146,13 @@ public class DistributedFileUtil {
 		OutputStream fileOuts = null;
 		try {
 			String readyUrl = remotePublishingArea + "/" + READY_FILE;
-			readyIns = getHttpResonseStream(readyUrl);
+			readyIns = getHttpResponseStream(readyUrl);
 			// An empty body gives a null sequence, which Long.parseLong rejects.
 			String sequence = new BufferedReader(new InputStreamReader(readyIns)).readLine();
 	
 			if (readyFileUpdated(sequence, destinationFile)) {
 				String fileUrl = remotePublishingArea + "/" + publicNamePrefix + "." + sequence;
-				fileIns = getHttpResonseStream(fileUrl);
+				fileIns = getHttpResponseStream(fileUrl);
 				log("Download remote public file " + fileUrl + " to " + destinationFile);
 				fileOuts = new FileOutputStream(destinationFile);
 				IOUtils.copy(fileIns, fileOuts);			
@@ -179,7 +179,7 @@ public class DistributedFileUtil {
 	 * Returns null when the response has no entity, and throws when the status is not 200 OK. The
 	 * caller must close the returned stream.
 	 */
-	private static InputStream getHttpResonseStream(String url) throws IOException {
+	private static InputStream getHttpResponseStream(String url) throws IOException {
 	      HttpGet httpget = new HttpGet(url);
 	      HttpClient httpClient = new DefaultHttpClient();
 	      HttpResponse response = httpClient.execute(httpget);

@@ -78,9 +78,9 @@ public class MailSender {
      */
     public void sendSuccessEmail(String subject, String text) {
 
-        String lastSucessFile = lastSentPath + File.separator + LAST_SUCCESS_SENT;
+        String lastSuccessFile = lastSentPath + File.separator + LAST_SUCCESS_SENT;
 
-        Date lastSent = getLastSent(lastSucessFile);
+        Date lastSent = getLastSent(lastSuccessFile);
 
         // For example, a stored value of 1000 s becomes 1,000,000 ms. With the default 1440
         // minutes, 86,400,000 ms is added. The 60000L literal keeps the product in long, so large
@@ -92,7 +92,7 @@ public class MailSender {
             sendEmail(subject, text);
             // Updated only after sendEmail returns. A send failure throws, so the recorded time
             // does not advance and the next run retries.
-            updateLastSent(lastSucessFile, now);
+            updateLastSent(lastSuccessFile, now);
         }
     }
 
@@ -221,8 +221,8 @@ public class MailSender {
         return failureThrottleMinutes;
     }
 
-    public void setFailureThrottleMinutes(int failureThrotltleMinutes) {
-        this.failureThrottleMinutes = failureThrotltleMinutes;
+    public void setFailureThrottleMinutes(int failureThrottleMinutes) {
+        this.failureThrottleMinutes = failureThrottleMinutes;
     }
 
     public void setSmtpHost(String smtpHost) {
